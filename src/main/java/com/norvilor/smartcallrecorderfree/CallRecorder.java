@@ -431,8 +431,8 @@ public class CallRecorder {
 
 
 
-            //subtract endtime from starttime
-            recordingDuration = startTimeInMilli - System.currentTimeMillis();
+            //subtract starttime from endtime
+            recordingDuration = System.currentTimeMillis() - startTimeInMilli;
 
             //now return recordingDuration in human readable format
 			String duration = millToHumanReadableDuration(recordingDuration);

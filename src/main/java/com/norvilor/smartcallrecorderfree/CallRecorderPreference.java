@@ -382,6 +382,8 @@ public class CallRecorderPreference extends PreferenceActivity {
 			v.addFooterView(dirChooser);
 			v.addFooterView(defaultDir);
 		}		
+		v.addFooterView(cloud);
+		v.addFooterView(dropBox);
 		v.addFooterView(feedback);		
 		v.addFooterView(adView);
 

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play services' pending result, which is not served here. The stand-in Drive
+ * has its result at hand; the callback gets it on the main thread, as Play services hands results.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class PendingResult<R> {
+	private final R result;
+
+	public PendingResult(R result) {
+		this.result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<R> callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				callback.onResult(result);
+			}
+		});
+	}
+}
