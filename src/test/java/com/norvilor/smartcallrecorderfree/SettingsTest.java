@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -168,7 +168,7 @@ public class SettingsTest {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
 		}
 		assertEquals("Shake felt (1)", test.text.getText().toString());
-		ShadowLooper.idleMainLooper(ShakeDetector.SHAKE_GAP_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ShakeDetector.SHAKE_GAP_MS, TimeUnit.MILLISECONDS);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(readings[2]).build());
 		assertEquals("Shake felt (2)", test.text.getText().toString());
 	}
