@@ -627,8 +627,8 @@ public class CallRecorder {
                 duration = duration + minutes + " min " + secs + " secs";
             }
 
-            //strip duration of any zeros, dashes or colons
-            duration = duration.replaceAll("0", "").replaceAll("-", "").replaceAll(":", "");
+            //strip the zero pad of seconds under ten, and any dashes or colons
+            duration = duration.replaceAll("\\b0(\\d)", "$1").replaceAll("-", "").replaceAll(":", "");
 
             return duration;
         }

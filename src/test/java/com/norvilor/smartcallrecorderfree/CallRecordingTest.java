@@ -103,6 +103,21 @@ public class CallRecordingTest {
 	}
 
 	@Test
+	public void durationsInNamesKeepEveryDigitButTheSecondsPad() throws Exception {
+		prefs().edit().putBoolean("prefRecordOutgoing", true).commit();
+		long[] lengths = {630000L, 20000L, 500L};
+		String[] named = {" for 10 min 30 secs.", " for 20 sec.", " for 0 sec."};
+		for (int i = 0; i < lengths.length; i++) {
+			broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550199"));
+			CallRecorder recorder = broadcast(phone(TelephonyManager.EXTRA_STATE_OFFHOOK)).recorder;
+			Files.write(recorder.audioFile.toPath(), new byte[4096]);
+			recorder.startTimeInMilli = System.currentTimeMillis() - lengths[i];
+			broadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
+			assertTrue(recorder.to.getName(), recorder.to.getName().contains(named[i]) && recorder.to.exists());
+		}
+	}
+
+	@Test
 	public void onlySwitchedOnDirectionsAreRecordedAndTinyRecordingsAreDropped() throws Exception {
 		prefs().edit().putBoolean("prefRecordOutgoing", true).commit();
 		assertNull(answer());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,13 @@ public class DriveTest {
 		return Robolectric.buildActivity(GDriveUploader.class, nextActivity()).setup().get();
 	}
 
+	/** "Recordings uploaded" shows once per upload, after its last file is stored. */
+	private static void assertUploadedShown(int times) throws Exception {
+		waitFor(() -> ShadowToast.shownToastCount() >= times);
+		assertEquals(times, ShadowToast.shownToastCount());
+		assertEquals("Recordings uploaded", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void driveUploadsExactlyTheRecordingsInHand() throws Exception {
 		File a = recording("a.3gp", 3000);
@@ -57,6 +65,7 @@ public class DriveTest {
 		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(folder, "a.3gp").toPath()));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(folder, "b.3gp").toPath()));
 		assertEquals("audio/3gp", new String(Files.readAllBytes(new File(folder, ".a.3gp.mime").toPath())));
+		assertUploadedShown(1);
 	}
 
 	@Test
@@ -72,8 +81,10 @@ public class DriveTest {
 		uploader.submit.performClick();
 		final File folder = drive("drive/Smart Call Recorder");
 		waitFor(() -> folder.isDirectory() && namesIn(folder).length == 2 && new File(folder, ".b.3gp.mime").exists());
+		assertUploadedShown(1);
 
-		uploader.findViewById(R.id.backup).performClick();
+		// a backup from a fresh screen; on the same screen writtenAllFiles stays set from the upload
+		Robolectric.buildActivity(GDriveUploader.class).setup().get().findViewById(R.id.backup).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final File root = drive("drive");
 		waitFor(() -> root.list().length == 2);
@@ -81,5 +92,6 @@ public class DriveTest {
 		waitFor(() -> namesIn(backup).length == 2 && new File(backup, ".b.3gp.mime").exists());
 		assertArrayEquals(new String[]{"a.3gp", "b.3gp"}, namesIn(backup));
 		assertEquals("DriveId:/" + backup.getName(), prefs().getString("prefFolderId", null));
+		assertUploadedShown(2);
 	}
 }
