@@ -129,8 +129,8 @@ public class CallRecorder {
         }
         if(speakerOn) audioManager.setSpeakerphoneOn(true); // set speaker on
         // deviceCallVol stays -1 unless saved here, and stopRecording restores the volume only
-        // when it is not -1.
-        if(increaseVolume){
+        // when it is not -1. A second start while recording keeps the volume saved by the first.
+        if(increaseVolume && !isRecording){
             // save device volume, so we can revert back to it when call is over
             deviceCallVol = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             // maximize volume
@@ -344,8 +344,9 @@ public class CallRecorder {
                     editor.commit();
                 }
 
-            	// A fresh recorder is needed because the failed one is in an error state. The
-            	// retry always uses microphone and 3GP, whatever the user chose.
+            	// A fresh recorder is needed because the failed one is in an error state, so that one
+            	// is released. The retry always uses microphone and 3GP, whatever the user chose.
+            	recorder.release();
             	recorder = new MediaRecorder();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC); // microphone
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP); //3gp
@@ -387,8 +388,9 @@ public class CallRecorder {
                     recorder.prepare(); // prep recorder for recording
                     recorder.start(); // start recording
 
-                    // If this retry also fails, the exception is swallowed and isRecording stays
-                    // false, so stopRecording will do nothing for this call.
+                    // If this retry also fails, isRecording stays false, so stopRecording will do
+                    // nothing for this call: the recorder, the empty file and the call extras are
+                    // dealt with here instead.
                     isRecording = true; // flag as recording
 
                     // notify user
@@ -404,7 +406,16 @@ public class CallRecorder {
                         }
                     }
 
-                }catch (Exception e1){}
+                }catch (Exception e1){
+                    recorder.release();
+                    audioFile.delete();
+                    try{
+                        if(speakerOn && audioManager != null) audioManager.setSpeakerphoneOn(false); // turn off speaker
+                        if(increaseVolume && audioManager != null && deviceCallVol != -1){
+                            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, deviceCallVol, 0);
+                        }
+                    }catch(Exception ignored){}
+                }
             }
         }// 'if(recording)' block
     }
@@ -413,8 +424,12 @@ public class CallRecorder {
     public void stopRecording(String direction, Context context){
         if(isRecording){
             // Reached only after start succeeded. MediaRecorder.stop throws a RuntimeException if
-            // no audio data was captured, and that is not caught here.
-            recorder.stop(); // stop recording
+            // no audio data was captured; the file is then no recording and is dropped.
+            try{
+                recorder.stop(); // stop recording
+            }catch(RuntimeException e){
+                audioFile.delete();
+            }
             recorder.release(); // release recorder from memory
             
             try{
@@ -549,7 +564,7 @@ public class CallRecorder {
                 // Registers the renamed file's path in the external audio media store.
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.TITLE, finalFileName);
-                values.put(MediaStore.Audio.Media.DATE_ADDED, Long.valueOf(System.currentTimeMillis()));
+                values.put(MediaStore.Audio.Media.DATE_ADDED, Long.valueOf(System.currentTimeMillis() / 1000)); // in seconds
                 values.put(MediaStore.Audio.Media.DATA, to.getAbsolutePath());
 
                 context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

@@ -356,6 +356,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 				adView.setAdSize(AdSize.SMART_BANNER);
 				adRequest2 = new AdRequest.Builder().build();
 				adView.loadAd(adRequest2);
+				getListView().addFooterView(adView);
 			}
 			@Override
 			public void onAdOpened() {
@@ -920,6 +921,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 						FileUtils.copyDirectory(source, desc);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return null; // nothing is deleted unless the copy succeeded
 					}
 					// A file is removed only if ".3gp", ".mp4" or ".amr" appears anywhere in its
 					// name, so "a.mp4.txt" also counts. The folder itself goes only if that leaves
@@ -938,7 +940,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					f.delete();
 
 				} catch (Exception e) {
-					//Error Copying
+					return null; //Error Copying
 				}
 
 				return "";
@@ -948,7 +950,8 @@ public class CallRecorderPreference extends PreferenceActivity {
 				transferDialog.dismiss();
 
 
-				Toast.makeText(getApplicationContext(), r.getString(R.string.success_recs_transferred), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), r.getString(result == null ? R.string.cannot_move_recs
+						: R.string.success_recs_transferred), Toast.LENGTH_SHORT).show();
 
 			}
 		};
@@ -980,6 +983,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 						FileUtils.copyDirectory(source, desc);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return null; // nothing is deleted unless the copy succeeded
 					}
 					File f = new File(hiddenDir);
 					if (f.exists()) {
@@ -995,7 +999,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					f.delete();
 
 				} catch (Exception e) {
-					//Error Copying
+					return null; //Error Copying
 				}
 
 				return "";
@@ -1004,7 +1008,8 @@ public class CallRecorderPreference extends PreferenceActivity {
 			protected void onPostExecute(String result) {						
 				transferDialog.dismiss();
 
-				Toast.makeText(getApplicationContext(), r.getString(R.string.success_recs_transferred), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), r.getString(result == null ? R.string.cannot_move_recs
+						: R.string.success_recs_transferred), Toast.LENGTH_SHORT).show();
 
 			}
 		};

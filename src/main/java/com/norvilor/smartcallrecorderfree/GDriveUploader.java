@@ -288,7 +288,7 @@ public class GDriveUploader extends Activity implements GoogleApiClient.Connecti
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
             // Only upload when new contents were created and there is something to upload.
-            if (result.getStatus().isSuccess() && recList.size() != 0) {
+            if (result.getStatus().isSuccess() && recList != null && recList.size() != 0) {
                 uploadRecs(result);
             }
         }
@@ -411,6 +411,7 @@ public class GDriveUploader extends Activity implements GoogleApiClient.Connecti
                                               in = new FileInputStream(file);
                                           } catch (FileNotFoundException e) {
                                               e.printStackTrace();
+                                              return null; // nothing is uploaded for a recording that can't be read
                                           }
                                           int audioByte;
                                           try {
@@ -421,6 +422,7 @@ public class GDriveUploader extends Activity implements GoogleApiClient.Connecti
                                               in.close();
 
                                           } catch (Exception e) {
+                                              return null;
                                           }
 
                                           try {
@@ -441,6 +443,9 @@ public class GDriveUploader extends Activity implements GoogleApiClient.Connecti
                                       @Override
                                       protected void onPostExecute(String string){
                                           progDialog.dismiss();
+                                          if(string == null) {
+                                              showMessage(resources.getString(R.string.cannot_upload));
+                                          }
                                           currentIndex++;
                                           if(currentIndex < recList.size()) {
                                               Drive.DriveApi.newDriveContents(mGoogleApiClient)

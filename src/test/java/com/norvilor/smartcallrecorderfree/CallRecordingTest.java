@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 
@@ -28,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -131,6 +137,34 @@ public class CallRecordingTest {
 		assertEquals(0, recordingDir().list().length);
 		assertTrue(recorder.to.getName().startsWith("Outgoing at "));
 		assertFalse(recorder.isRecording);
+	}
+
+	/** A device's recorder: stop fails when no audio reached the file. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			if (new File(getOutputPath()).length() == 0) {
+				throw new RuntimeException("stop failed: no audio");
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceRecorder.class)
+	public void aCallWithNoAudioLeavesNoFileAndRestoresTheCallVolume() throws Exception {
+		prefs().edit().putBoolean("prefRecordIncoming", true).commit();
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+		CallRecorder recorder = answer();
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		broadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
+		assertFalse(recorder.isRecording);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) shadowOf(recorder.recorder)).getState());
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		assertEquals(0, recordingDir().list().length);
 	}
 
 	@Test

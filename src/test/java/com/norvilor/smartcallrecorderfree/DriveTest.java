@@ -12,18 +12,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
@@ -93,5 +96,30 @@ public class DriveTest {
 		assertArrayEquals(new String[]{"a.3gp", "b.3gp"}, namesIn(backup));
 		assertEquals("DriveId:/" + backup.getName(), prefs().getString("prefFolderId", null));
 		assertUploadedShown(2);
+	}
+
+	@Test
+	public void aRecordingThatCannotBeReadIsReportedAndNotUploadedEmpty() throws Exception {
+		recording("a.3gp", 3000);
+		GDriveUploader uploader = openFromCloudChooser(new Intent().putStringArrayListExtra("playlist",
+				new ArrayList<String>(Arrays.asList("a.3gp", "gone.3gp"))));
+		uploader.submit.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Could not upload the recordings", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new String[]{"a.3gp"}, namesIn(drive("drive/Smart Call Recorder")));
+	}
+
+	@Test
+	public void uploadingAllFromAFolderThatCannotBeListedUploadsNothing() throws Exception {
+		recordingDir().getParentFile().mkdirs();
+		assertTrue(recordingDir().createNewFile()); // a file where the recording folder should be
+		openFromCloudChooser(new Intent()).submit.performClick();
+		waitFor(() -> prefs().contains("prefFolderId"));
+		// the new contents' answer is posted once the tasks queued before this one have run
+		FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, namesIn(drive("drive/Smart Call Recorder")).length);
 	}
 }

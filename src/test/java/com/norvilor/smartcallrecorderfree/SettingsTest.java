@@ -111,6 +111,28 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aMoveThatCannotBeCopiedKeepsTheRecordingsAndSaysSo() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		File calls = new File(storage, "Calls");
+		assertTrue(calls.mkdirs() && new File(calls, "a.3gp").createNewFile());
+		File appFolder = new File(storage, "Android/data/" + app().getPackageName());
+		assertTrue(appFolder.getParentFile().mkdirs() && appFolder.createNewFile()); // a file where the hidden folder's parent should be
+		prefs().edit().putString("prefChosenDir", calls.getPath()).commit();
+		clickPreference(open(), "prefHideFromManagers");
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Could not move the recordings", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(calls, "a.3gp").exists());
+
+		File hidden = new File(appFolder, ".mc");
+		assertTrue(appFolder.delete() && hidden.mkdirs() && new File(hidden, "b.3gp").createNewFile());
+		assertTrue(recordingDir().createNewFile()); // and one where the visible folder should be
+		clickPreference(open(), "prefHideFromManagers");
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("Could not move the recordings", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(hidden, "b.3gp").exists());
+	}
+
+	@Test
 	public void theLockIsRefusedWithoutAPassword() {
 		CallRecorderPreference settings = open();
 		clickPreference(settings, "prefLockApp");
