@@ -165,18 +165,17 @@ public class CallRecorder {
             startTime = date;
             startTimeInMilli = System.currentTimeMillis();
             
-            // Unknown values set no source. Values "2", "3" and "4" pass raw source ids 2, 3 and
-            // 7.
+            // Unknown values set no source.
             if(audioSource.equals("0"))
             	recorder.setAudioSource(MediaRecorder.AudioSource.MIC); // microphone
         	else if(audioSource.equals("1")){
         		recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL); // call
         	}else if(audioSource.equals("2")){
-        		recorder.setAudioSource(2); // voice uplink
+        		recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_UPLINK); // voice uplink
         	}else if(audioSource.equals("3")){
-        		recorder.setAudioSource(3); // voice downlink
+        		recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_DOWNLINK); // voice downlink
         	}else if(audioSource.equals("4")){
-				recorder.setAudioSource(7); // voice communication
+				recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION); // voice communication
         	}
 
 
@@ -187,7 +186,7 @@ public class CallRecorder {
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 fileFormat = ".mp4";
             }else if(filetype.equals("2")){
-                recorder.setOutputFormat(3);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                 fileFormat = ".amr";
             }
 
@@ -201,7 +200,7 @@ public class CallRecorder {
                 }else if(encodingType.equals("1")){
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
                 }else if(encodingType.equals("2")){
-                    recorder.setAudioEncoder(3);
+                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 }
             } catch( Exception e ) {
                 try{
@@ -359,7 +358,7 @@ public class CallRecorder {
                     }else if(encodingType.equals("1")){
                         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
                     }else if(encodingType.equals("2")){
-                        recorder.setAudioEncoder(3);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     }
                 } catch( Exception e1) {
                     try{

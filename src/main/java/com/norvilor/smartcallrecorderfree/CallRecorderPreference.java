@@ -71,7 +71,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 		// several parent levels. That is why the API 19+ branches below use mkdirs. The older
 		// branches use mkdir, which creates only the last level and fails if its parent is
 		// missing.
-		if(Build.VERSION.SDK_INT >=19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			localRecPath = "/Android/data/" + getPackageName() + getResources().getString(R.string.local_rec_path_huh);
 			hiddenDir = "/Android/data/" + getPackageName() + hiddenDir;
 		} else {
@@ -229,7 +229,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 							File hiddenDirPath = new File(savedDir);
 							if(!hiddenDirPath.exists()){
-								if(Build.VERSION.SDK_INT >=19) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									hiddenDirPath.mkdirs();
 								} else {
 									hiddenDirPath.mkdir();
@@ -239,7 +239,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 							File chosenDirPath = new File(hiddenDir);
 							if(!chosenDirPath.exists()){
-								if(Build.VERSION.SDK_INT >=19) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									chosenDirPath.mkdirs();
 								} else {
 									chosenDirPath.mkdir();
@@ -292,7 +292,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 					File hiddenDirPath = new File(savedDir);
 					if(!hiddenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							hiddenDirPath.mkdirs();
 						} else {
 							hiddenDirPath.mkdir();
@@ -302,7 +302,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 					File chosenDirPath = new File(hiddenDir);
 					if(!chosenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							chosenDirPath.mkdirs();
 						} else {
 							chosenDirPath.mkdir();
@@ -379,7 +379,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 		v.addFooterView(contactsToIgnore);
 		v.addFooterView(storageDirectoryInfo);		
 		v.addFooterView(currentDirectory);
-		if(Build.VERSION.SDK_INT <19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			v.addFooterView(dirChooser);
 			v.addFooterView(defaultDir);
 		}		
@@ -514,7 +514,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					File path = new File(chosenDir);
 					if(!path.exists()){
 
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							path.mkdirs();
 						} else {
 							path.mkdir();
@@ -534,7 +534,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 					File path = new File(chosenDir);
 					if(!path.exists()){
 
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							path.mkdirs();
 						} else {
 							path.mkdir();
@@ -601,7 +601,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 					File hiddenDirPath = new File(hiddenDir);
 					if(!hiddenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							hiddenDirPath.mkdirs();
 						} else {
 							hiddenDirPath.mkdir();
@@ -628,7 +628,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 					File hiddenDirPath = new File(savedDir);
 					if(!hiddenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							hiddenDirPath.mkdirs();
 						} else {
 							hiddenDirPath.mkdir();
@@ -638,7 +638,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 					File chosenDirPath = new File(hiddenDir);
 					if(!chosenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >=19) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							chosenDirPath.mkdirs();
 						} else {
 							chosenDirPath.mkdir();
@@ -731,7 +731,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 		ArrayList<String> myFiles = new ArrayList<String>();
 		File f = new File(directoryPath);
 		if(!f.exists()){
-			if(Build.VERSION.SDK_INT >=19) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				f.mkdirs();
 			} else {
 				f.mkdir();
