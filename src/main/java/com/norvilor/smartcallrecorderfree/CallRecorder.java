@@ -539,11 +539,11 @@ public class CallRecorder {
         						// check if we are on wiFi
         						if(connectedToWifiOnly(context)){
         							// user selected Google autoSave option
-        							startService(context);
+        							startDriveService(context);
         						}
         					}else{
         						// user selected Google autoSave option
-        						startService(context);
+        						startDriveService(context);
         					}
         				}
         				
@@ -586,7 +586,7 @@ public class CallRecorder {
 			}catch(Exception e){}
 		}
 
-		private void startService(Context context) {
+		private void startDriveService(Context context) {
 			try{
 				// send file to GoogleDrive
 				Intent upload = new Intent(context, AutoSaveDriveService.class);

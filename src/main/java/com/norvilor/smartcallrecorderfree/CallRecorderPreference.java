@@ -227,22 +227,22 @@ public class CallRecorderPreference extends PreferenceActivity {
 						if(checkPref.isChecked()) { 
 							checkPref.setChecked(false);
 
-							File hiddenDirPath = new File(savedDir);
+							File savedDirPath = new File(savedDir);
+							if(!savedDirPath.exists()){
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+									savedDirPath.mkdirs();
+								} else {
+									savedDirPath.mkdir();
+								}
+
+							}
+
+							File hiddenDirPath = new File(hiddenDir);
 							if(!hiddenDirPath.exists()){
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									hiddenDirPath.mkdirs();
 								} else {
 									hiddenDirPath.mkdir();
-								}
-
-							}
-
-							File chosenDirPath = new File(hiddenDir);
-							if(!chosenDirPath.exists()){
-								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-									chosenDirPath.mkdirs();
-								} else {
-									chosenDirPath.mkdir();
 								}
 
 							}
@@ -290,22 +290,22 @@ public class CallRecorderPreference extends PreferenceActivity {
 				if(checkPref.isChecked()) { 
 					checkPref.setChecked(false);
 
-					File hiddenDirPath = new File(savedDir);
+					File savedDirPath = new File(savedDir);
+					if(!savedDirPath.exists()){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+							savedDirPath.mkdirs();
+						} else {
+							savedDirPath.mkdir();
+						}
+
+					}
+
+					File hiddenDirPath = new File(hiddenDir);
 					if(!hiddenDirPath.exists()){
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							hiddenDirPath.mkdirs();
 						} else {
 							hiddenDirPath.mkdir();
-						}
-
-					}
-
-					File chosenDirPath = new File(hiddenDir);
-					if(!chosenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-							chosenDirPath.mkdirs();
-						} else {
-							chosenDirPath.mkdir();
 						}
 
 					}
@@ -420,8 +420,8 @@ public class CallRecorderPreference extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				boolean outgoingCallPref = prefs.getBoolean("prefRecordOutgoing", false);
-				if(outgoingCallPref) {
+				boolean recordOutgoing = prefs.getBoolean("prefRecordOutgoing", false);
+				if(recordOutgoing) {
 					shakeRecorderPref.setChecked(false);
 
 					SharedPreferences.Editor editPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -437,8 +437,8 @@ public class CallRecorderPreference extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				boolean incomingCallPref = prefs.getBoolean("prefRecordIncoming", false);
-				if(incomingCallPref) {
+				boolean recordIncoming = prefs.getBoolean("prefRecordIncoming", false);
+				if(recordIncoming) {
 					shakeRecorderPref.setChecked(false);
 
 					SharedPreferences.Editor editPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -626,22 +626,22 @@ public class CallRecorderPreference extends PreferenceActivity {
 						currentDirectory.setText(savedDir);
 					}
 
-					File hiddenDirPath = new File(savedDir);
+					File savedDirPath = new File(savedDir);
+					if(!savedDirPath.exists()){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+							savedDirPath.mkdirs();
+						} else {
+							savedDirPath.mkdir();
+						}
+
+					}
+
+					File hiddenDirPath = new File(hiddenDir);
 					if(!hiddenDirPath.exists()){
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							hiddenDirPath.mkdirs();
 						} else {
 							hiddenDirPath.mkdir();
-						}
-
-					}
-
-					File chosenDirPath = new File(hiddenDir);
-					if(!chosenDirPath.exists()){
-						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-							chosenDirPath.mkdirs();
-						} else {
-							chosenDirPath.mkdir();
 						}
 
 					}
@@ -915,10 +915,10 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 				try {
 					File source = new File(chosenDir);
-					File desc = new File(hiddenDir);
+					File dest = new File(hiddenDir);
 
 					try {
-						FileUtils.copyDirectory(source, desc);
+						FileUtils.copyDirectory(source, dest);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return null; // nothing is deleted unless the copy succeeded
@@ -963,7 +963,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 	 * same deletion rules.
 	 */
 	private void transferRecsToVisibleDir() {		
-		AsyncTask<String, Void, String> transferToHiddenTask = new AsyncTask<String, Void, String>(){
+		AsyncTask<String, Void, String> transferToVisibleTask = new AsyncTask<String, Void, String>(){
 			ProgressDialog transferDialog;
 			@Override
 			protected void onPreExecute() {
@@ -977,10 +977,10 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 				try {
 					File source = new File(hiddenDir);
-					File desc = new File(savedDir);
+					File dest = new File(savedDir);
 
 					try {
-						FileUtils.copyDirectory(source, desc);
+						FileUtils.copyDirectory(source, dest);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return null; // nothing is deleted unless the copy succeeded
@@ -1013,7 +1013,7 @@ public class CallRecorderPreference extends PreferenceActivity {
 
 			}
 		};
-		transferToHiddenTask.execute("");
+		transferToVisibleTask.execute("");
 	}
 
 	/**
