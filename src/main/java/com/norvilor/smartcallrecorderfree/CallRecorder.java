@@ -326,11 +326,10 @@ public class CallRecorder {
             }catch(Exception e) {
 
                 // remove recording, since it failed to initialize properly
-                File unSuccessfulTemp = new File(audioFile.getAbsolutePath());
                 // Start failed with the chosen settings. The temp file is removed, and the saved
                 // audio source is switched to microphone so later calls start with it.
                 try {
-                    unSuccessfulTemp.delete();
+                    audioFile.delete();
                 }catch (Exception ignored){}
 
                 // grab user preferences
@@ -456,7 +455,7 @@ public class CallRecorder {
 			CharSequence formattedStartTime = DateFormat.format("dd-MM-yyyy hh:mm:aa", this.startTime);
 			formattedStartTime = formattedStartTime.toString().replaceAll(":", "-");
 
-            File from = new File(audioFile.getAbsolutePath());
+            File from = audioFile;
 
             // format file name properly
             finalFileName = direction + " " + context.getResources().getString(R.string.time_stamp) + formattedStartTime

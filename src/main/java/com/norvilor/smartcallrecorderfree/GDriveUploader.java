@@ -127,7 +127,7 @@ public class GDriveUploader extends Activity implements GoogleApiClient.Connecti
         try{
             StringBuilder sB = new StringBuilder();
             for(String s : CallRecordingsActivity.getExternalMounts()){
-                sB.append((s));
+                sB.append(s);
             }
 
             String externalHackPath = sB.toString();

@@ -89,16 +89,14 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
 							R.string.file_size)
 							+ ": "
 							+ new DecimalFormat("####0.00")
-									.format((double) ((double) myRecording
-											.length() / (double) 1024))
+									.format((double) myRecording.length() / 1024)
 							+ "kb");
 				else
 					holder.caption.setText(context.getResources().getString(
 							R.string.file_size)
 							+ ": "
 							+ new DecimalFormat("####0.00")
-									.format((double) ((double) myRecording
-											.length() / (double) 1000000))
+									.format((double) myRecording.length() / 1000000)
 							+ "mb");
 			}
 		} catch (Exception e) {
